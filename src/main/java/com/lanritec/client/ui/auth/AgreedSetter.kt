@@ -1,0 +1,11 @@
+package com.lanritec.client.ui.auth
+
+import androidx.compose.runtime.MutableState
+
+private class AgreedSetter(
+    private val agreed: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        agreed.value = value
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanritec.client.ui.mine
+
+import androidx.compose.runtime.MutableState
+
+private class AgreedToggleHandler(
+    private val agreedState: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean) {
+        agreedState.value = checked
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanritec.client.ui.mine
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class EmptyDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,3 @@
+package com.lanritec.client.ui.mine
+
+private val EmptyTextHandler: (String) -> Unit = {}

@@ -1,0 +1,12 @@
+package com.lanritec.client.ui.mine
+
+import androidx.compose.runtime.MutableState
+
+private class MobileInputFilter(
+    private val mobileState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(input: String) {
+        val filtered = input.filter { it.isDigit() }
+        mobileState.value = filtered.take(11)
+    }
+}
