@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ActivityScenario
 import com.lanritec.client.data.network.NetworkModule
+import stubs.BackendStub
 import java.nio.file.Files
 import java.nio.file.Paths
 import androidx.compose.ui.test.hasText
@@ -16,7 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanritec.client.ui.auth.LoginActivity
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,10 +35,10 @@ class SplashTest {
 
     @Test fun countsDownAndOpensMainOnce() {
         rule.onNodeWithText("跳过 2s").assertExists()
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         rule.onNodeWithText("跳过 1s").assertExists()
         assertNull(app.nextStartedActivity)
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component?.className)
         assertTrue(rule.activity.isFinishing)
     }
@@ -45,7 +46,7 @@ class SplashTest {
     @Test fun skipOpensMainOnceAndStopsTheCountDown() {
         rule.onNodeWithText("跳过 2s").performClick()
         assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component?.className)
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(3))
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         assertNull(app.nextStartedActivity)
     }
 }

@@ -1,6 +1,7 @@
 package com.lanritec.client
 
 import androidx.test.core.app.ApplicationProvider
+import stubs.BackendStub
 import com.lanritec.client.data.model.LoginRequest
 import com.lanritec.client.data.network.NetworkModule
 import com.lanritec.client.data.storage.TokenStore

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +29,7 @@ class Launcher : BackendTest() {
         println("backend stand-in: ${backend.baseUrl()}")
         ActivityScenario.launch(SplashActivity::class.java).use {
             println("== SplashActivity\n" + rule.onAllNodes(isRoot()).printToString())
-            ShadowLooper.idleMainLooper(Duration.ofSeconds(2))
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         }
         val next = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         ActivityScenario.launch<Activity>(next).use {

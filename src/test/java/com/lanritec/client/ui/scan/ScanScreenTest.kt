@@ -37,6 +37,7 @@ class ScanScreenTest {
         if (grant) app.grantPermissions(Manifest.permission.CAMERA) else app.denyPermissions(Manifest.permission.CAMERA)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.onNodeWithText("扫码").performClick()
+            rule.waitForIdle()
             scenario.onActivity(block)
         }
     }
