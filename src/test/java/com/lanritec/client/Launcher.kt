@@ -28,14 +28,14 @@ class Launcher : BackendTest() {
     @Test fun run() {
         println("backend stand-in: ${backend.baseUrl()}")
         ActivityScenario.launch(SplashActivity::class.java).use {
-            println("== SplashActivity\n" + rule.onAllNodes(isRoot()).printToString())
+            println("== SplashActivity\n" + rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         }
         val next = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         ActivityScenario.launch<Activity>(next).use {
             runCatching { rule.waitUntil(10_000) { rule.onAllNodes(hasText("发现新版本", substring = true)).fetchSemanticsNodes().isNotEmpty() } }
             rule.waitForIdle()
-            println("== ${next.component?.shortClassName}\n" + rule.onAllNodes(isRoot()).printToString())
+            println("== ${next.component?.shortClassName}\n" + rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
         }
     }
 }
