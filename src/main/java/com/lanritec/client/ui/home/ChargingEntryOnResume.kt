@@ -10,7 +10,7 @@ import com.lanritec.client.data.storage.TokenStore
 internal suspend fun loadChargingEntryOnResume(
     tokenStore: TokenStore,
     showChargingBtn: MutableState<Boolean>,
-    chargingConnectorId: MutableState<String>,
+    chargingConnectorId: MutableState<String?>,
     api: ApiService,
 ) {
     loadChargingEntry(

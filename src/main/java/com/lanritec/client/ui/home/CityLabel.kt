@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Declared on RowScope, so it can only be called inside a Row.
  */
 @Composable
-private fun RowScope.CityLabel(city: CityOption) {
+internal fun RowScope.CityLabel(city: CityOption) {
     Text(city.name)
 }

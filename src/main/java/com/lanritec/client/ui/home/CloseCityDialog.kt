@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the city dialog without changing the selected city or coordinates.
  */
-private class CloseCityDialog(
+internal class CloseCityDialog(
     private val showCityDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -127,7 +127,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
     )
 
     // Wraps context and tokenStore so list content only needs a url and title.
-    val openAuthedWeb: suspend (String, String) -> Unit = { url, title ->
+    val openAuthedWeb: suspend (String, String?) -> Unit = { url, title ->
         openAuthedWebView(context, tokenStore, url, title)
     }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Pull-to-refresh handler. Each call launches a new coroutine in scope, so repeated pulls can
  * start overlapping loads.
  */
-private class PullRefreshLaunch(
+internal class PullRefreshLaunch(
     private val scope: CoroutineScope,
     private val refreshing: MutableState<Boolean>,
     private val coords: MutableState<Pair<Double, Double>?>,

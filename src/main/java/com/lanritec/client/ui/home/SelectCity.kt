@@ -2,7 +2,7 @@ package com.lanritec.client.ui.home
 
 import androidx.compose.runtime.MutableState
 
-private class SelectCity(
+internal class SelectCity(
     private val city: CityOption,
     private val cityText: MutableState<String>,
     private val coords: MutableState<Pair<Double, Double>?>,

@@ -3,7 +3,7 @@ package com.lanritec.client.ui.home
 /**
  * Captures the tab index when built, so each tab reports its own position.
  */
-private class SortTabSelect(
+internal class SortTabSelect(
     private val onSelect: (Int) -> Unit,
     private val index: Int
 ) : () -> Unit {
