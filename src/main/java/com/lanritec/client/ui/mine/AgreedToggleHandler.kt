@@ -2,7 +2,7 @@ package com.lanritec.client.ui.mine
 
 import androidx.compose.runtime.MutableState
 
-private class AgreedToggleHandler(
+internal class AgreedToggleHandler(
     private val agreedState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {

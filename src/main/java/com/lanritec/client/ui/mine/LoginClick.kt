@@ -9,11 +9,12 @@ import com.lanritec.client.data.model.LoginRequest
 import com.lanritec.client.data.model.unwrap
 import com.lanritec.client.data.network.ApiService
 import com.lanritec.client.data.storage.TokenStore
+import com.lanritec.client.ui.auth.md5Lower
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LoginClick(
+internal class LoginClick(
     private val context: Context,
     private val scope: CoroutineScope,
     private val mobileState: MutableState<String>,

@@ -2,7 +2,7 @@ package com.lanritec.client.ui.mine
 
 import androidx.compose.runtime.MutableState
 
-private class MobileInputFilter(
+internal class MobileInputFilter(
     private val mobileState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(input: String) {

@@ -2,7 +2,7 @@ package com.lanritec.client.ui.mine
 
 import androidx.compose.runtime.MutableState
 
-private class PasswordInputHandler(
+internal class PasswordInputHandler(
     private val passwordState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

@@ -9,9 +9,9 @@ internal suspend fun refreshUserInfo(
     refreshing: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     api: ApiService,
-    uid: MutableState<String>,
+    uid: MutableState<String?>,
     nickName: MutableState<String>,
-    avatarUrl: MutableState<String>,
+    avatarUrl: MutableState<String?>,
     mobile: MutableState<String>,
     walletBalance: MutableState<Double>,
     couponCount: MutableState<Int>,
@@ -20,7 +20,7 @@ internal suspend fun refreshUserInfo(
     vipActive: MutableState<Boolean>,
     vipDiscount: MutableState<Double>,
     vipExpireTime: MutableState<String>,
-    msg: MutableState<String>
+    msg: MutableState<String?>
 ) {
     // Set before the fetch so the pull indicator shows for the whole reload.
     refreshing.value = true

@@ -6,12 +6,12 @@ import com.lanritec.client.data.network.ApiService
 
 import kotlinx.coroutines.CoroutineScope
 
-private class UserInfoLoader(
+internal class UserInfoLoader(
     private val loadingState: MutableState<Boolean>,
     private val api: ApiService,
-    private val uidState: MutableState<String>,
+    private val uidState: MutableState<String?>,
     private val nickNameState: MutableState<String>,
-    private val avatarUrlState: MutableState<String>,
+    private val avatarUrlState: MutableState<String?>,
     private val mobileState: MutableState<String>,
     private val walletBalanceState: MutableState<Double>,
     private val couponCountState: MutableState<Int>,
@@ -20,24 +20,24 @@ private class UserInfoLoader(
     private val vipActiveState: MutableState<Boolean>,
     private val vipDiscountState: MutableState<Double>,
     private val vipExpireTimeState: MutableState<String>,
-    private val msgState: MutableState<String>,
+    private val msgState: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         fetchUserInfo(
-            loadingState = loadingState,
+            loading = loadingState,
             api = api,
-            uidState = uidState,
-            nickNameState = nickNameState,
-            avatarUrlState = avatarUrlState,
-            mobileState = mobileState,
-            walletBalanceState = walletBalanceState,
-            couponCountState = couponCountState,
-            giftCardBalanceState = giftCardBalanceState,
-            monthOrderCountState = monthOrderCountState,
-            vipActiveState = vipActiveState,
-            vipDiscountState = vipDiscountState,
-            vipExpireTimeState = vipExpireTimeState,
-            msgState = msgState,
+            uid = uidState,
+            nickName = nickNameState,
+            avatarUrl = avatarUrlState,
+            mobile = mobileState,
+            walletBalance = walletBalanceState,
+            couponCount = couponCountState,
+            giftCardBalance = giftCardBalanceState,
+            monthOrderCount = monthOrderCountState,
+            vipActive = vipActiveState,
+            vipDiscount = vipDiscountState,
+            vipExpireTime = vipExpireTimeState,
+            msg = msgState,
         )
     }
 }
