@@ -2,7 +2,7 @@ package com.lanritec.client.ui.auth
 
 import androidx.compose.runtime.MutableState
 
-private class AgreedSetter(
+internal class AgreedSetter(
     private val agreed: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

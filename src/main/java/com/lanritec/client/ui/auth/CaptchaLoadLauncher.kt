@@ -5,7 +5,7 @@ import com.lanritec.client.data.network.ApiService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CaptchaLoadLauncher(
+internal class CaptchaLoadLauncher(
     private val scope: CoroutineScope,
     private val showMessage: (String) -> Unit,
     private val api: ApiService,

@@ -1,5 +1,5 @@
 package com.lanritec.client.ui.auth
 
-private object HexByteFormatter : (Byte) -> CharSequence {
+internal object HexByteFormatter : (Byte) -> CharSequence {
     override fun invoke(b: Byte): CharSequence = "%02x".format(b)
 }

@@ -3,7 +3,7 @@ package com.lanritec.client.ui.auth
 import androidx.compose.runtime.MutableState
 import com.lanritec.client.data.network.ApiService
 
-private class LoadCaptchaCoroutine(
+internal class LoadCaptchaCoroutine(
     private val showMessage: (String) -> Unit,
     private val api: ApiService,
     private val captchaUuid: MutableState<String>,

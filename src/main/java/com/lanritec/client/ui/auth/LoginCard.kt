@@ -32,6 +32,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -50,11 +51,34 @@ import com.lanritec.client.data.model.unwrap
 import com.lanritec.client.data.network.ApiService
 import com.lanritec.client.data.storage.TokenStore
 import java.security.MessageDigest
-import kotlinx.coroutines.launch
 
-private fun String.md5Lower(): String {
-    val bytes = MessageDigest.getInstance("MD5").digest(toByteArray(Charsets.UTF_8))
-    return bytes.joinToString("") { "%02x".format(it) }
+internal fun md5Lower(text: String): String {
+    val bytes = MessageDigest.getInstance("MD5").digest(text.toByteArray(Charsets.UTF_8))
+    return bytes.joinToString("", transform = HexByteFormatter)
+}
+
+internal suspend fun loadCaptcha(
+    showMessage: (String) -> Unit,
+    api: ApiService,
+    captchaUuid: MutableState<String>,
+    captchaImg: MutableState<String>
+) {
+    val firstResp = runCatching { api.fetchCaptcha() }.getOrNull()
+    val useFirst = firstResp?.code == 200
+    // Falls back to the auth-prefixed captcha endpoint when the first request fails.
+    val resp = if (useFirst) firstResp else runCatching { api.fetchCaptchaWithAuthPrefix() }.getOrNull()
+    if (resp?.code == 200) {
+        val data = resp.unwrap<CaptchaData>()
+        captchaUuid.value = data?.uuid ?: ""
+        captchaImg.value = data?.img ?: ""
+    } else {
+        showMessage(
+            resp?.msg ?: resp?.message
+                ?: firstResp?.msg
+                ?: firstResp?.message
+                ?: "获取图形验证码失败"
+        )
+    }
 }
 
 @Composable
@@ -71,9 +95,16 @@ fun LoginCard(
     val isRegisterMode = remember { mutableStateOf(false) }
     val captchaCode = remember { mutableStateOf("") }
     val captchaUuid = remember { mutableStateOf("") }
-    val captchaImg = remember { mutableStateOf<String?>(null) }
+    val captchaImg = remember { mutableStateOf("") }
     val agreed = remember { mutableStateOf(false) }
     val loading = remember { mutableStateOf(false) }
+    val captchaLoader = remember { CaptchaLoadLauncher(scope, showMessage, api, captchaUuid, captchaImg) }
+    val submit = remember {
+        LoginSubmitAction(
+            showMessage, scope, mobile, agreed, password, isRegisterMode, confirmPassword, captchaCode,
+            captchaUuid, loading, tokenStore, onLoggedIn, api, captchaImg
+        )
+    }
 
     fun decodeCaptchaImage(raw: String?): ImageBitmap? {
         if (raw.isNullOrBlank()) return null
@@ -82,25 +113,6 @@ fun LoginCard(
             val bytes = Base64.decode(base64Str, Base64.DEFAULT)
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
         }.getOrNull()
-    }
-
-    suspend fun loadCaptcha() {
-        val firstResp = runCatching { api.fetchCaptcha() }.getOrNull()
-        val useFirst = firstResp?.code == 200
-        // Falls back to the auth-prefixed captcha endpoint when the first request fails.
-        val resp = if (useFirst) firstResp else runCatching { api.fetchCaptchaWithAuthPrefix() }.getOrNull()
-        if (resp?.code == 200) {
-            val data = resp.unwrap<CaptchaData>()
-            captchaUuid.value = data?.uuid ?: ""
-            captchaImg.value = data?.img
-        } else {
-            showMessage(
-                resp?.msg ?: resp?.message
-                    ?: firstResp?.msg
-                    ?: firstResp?.message
-                    ?: "获取图形验证码失败"
-            )
-        }
     }
 
     Box(
@@ -185,7 +197,7 @@ fun LoginCard(
                                 .weight(1f)
                                 .clickable {
                                     isRegisterMode.value = true
-                                    scope.launch { loadCaptcha() }
+                                    captchaLoader()
                                 },
                             shape = RoundedCornerShape(10.dp),
                             color = if (isRegisterMode.value) Color(0xFF2D7FE3) else Color.Transparent
@@ -251,7 +263,7 @@ fun LoginCard(
                                 modifier = Modifier
                                     .size(width = 120.dp, height = 52.dp)
                                     .border(1.dp, Color(0xFFDCE6F2), RoundedCornerShape(10.dp))
-                                    .clickable { scope.launch { loadCaptcha() } },
+                                    .clickable(onClick = captchaLoader),
                                 contentAlignment = Alignment.Center
                             ) {
                                 val bmp = decodeCaptchaImage(captchaImg.value)
@@ -274,7 +286,7 @@ fun LoginCard(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(
                             checked = agreed.value,
-                            onCheckedChange = { agreed.value = it },
+                            onCheckedChange = remember { AgreedSetter(agreed) },
                             colors = CheckboxDefaults.colors(checkedColor = Color(0xFF2D7FE3))
                         )
                         Text(
@@ -289,61 +301,7 @@ fun LoginCard(
                     }
 
                     Button(
-                        onClick = {
-                            if (!agreed.value) {
-                                showMessage("请先勾选协议")
-                                return@Button
-                            }
-                            if (mobile.value.isBlank()) {
-                                showMessage("请输入手机号")
-                                return@Button
-                            }
-                            if (password.value.isBlank()) {
-                                showMessage("请输入密码")
-                                return@Button
-                            }
-                            scope.launch {
-                                loading.value = true
-                                if (isRegisterMode.value) {
-                                    if (confirmPassword.value != password.value) {
-                                        showMessage("两次输入的密码不一致")
-                                        loading.value = false
-                                        return@launch
-                                    }
-                                    if (captchaCode.value.isBlank()) {
-                                        showMessage("请输入图形验证码")
-                                        loading.value = false
-                                        return@launch
-                                    }
-                                    val regResult = doRegister(api, mobile.value.trim(), password.value.md5Lower(), captchaCode.value.trim(), captchaUuid.value)
-                                    if (regResult.code == 200) {
-                                        showMessage("注册成功，请登录")
-                                        isRegisterMode.value = false
-                                        loadCaptcha()
-                                    } else {
-                                        showMessage(regResult.message ?: "注册失败")
-                                    }
-                                    loading.value = false
-                                    return@launch
-                                }
-
-                                var result = runCatching { api.login(mobile.value.trim(), password.value.md5Lower()) }.getOrNull()
-                                if (result?.isSuccess != true) {
-                                    result = runCatching {
-                                        api.login(UserLoginRequestBody(mobile.value.trim(), password.value.md5Lower()))
-                                    }.getOrNull()
-                                }
-                                val msg = result?.message ?: "登录失败"
-                                if (result?.isSuccess == true && result.token != null) {
-                                    tokenStore.save(result.token)
-                                    showMessage("登录成功")
-                                    onLoggedIn()
-                                } else {
-                                    showMessage(msg)
-                                }
-                                loading.value = false
-                            }
-                        },
+                        onClick = submit,
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(50.dp),
@@ -351,7 +309,7 @@ fun LoginCard(
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2D7FE3))
                     ) {
-                        Text(if (isRegisterMode.value) "注册账号" else "登录")
+                        with(LoginButtonLabel(isRegisterMode)) { invoke() }
                     }
                 }
             }

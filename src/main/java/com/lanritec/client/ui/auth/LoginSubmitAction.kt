@@ -6,7 +6,7 @@ import com.lanritec.client.data.storage.TokenStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LoginSubmitAction(
+internal class LoginSubmitAction(
     private val showMessage: (String) -> Unit,
     private val scope: CoroutineScope,
     private val mobile: MutableState<String>,

@@ -6,7 +6,7 @@ import com.lanritec.client.data.model.unwrap
 import com.lanritec.client.data.network.ApiService
 import com.lanritec.client.data.storage.TokenStore
 
-private class LoginSubmitCoroutine(
+internal class LoginSubmitCoroutine(
     private val tokenStore: TokenStore,
     private val showMessage: (String) -> Unit,
     private val onLoggedIn: () -> Unit,
