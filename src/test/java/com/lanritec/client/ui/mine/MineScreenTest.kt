@@ -56,8 +56,9 @@ class MineScreenTest : BackendTest() {
     @Test fun showsFiguresOpensPagesLogsOutAndLogsInAgain() {
         val token = logIn()
         mineTab {
-            waitFor("张三")
-            listOf("13800000001", "128.50", "20.00", "服务费 8.0 折", "有效期至 2026-12-31 23:59:59")
+            // The VIP figures come after the user's, from a second call.
+            waitFor("有效期至 2026-12-31 23:59:59")
+            listOf("张三", "13800000001", "128.50", "20.00", "服务费 8.0 折", "有效期至 2026-12-31 23:59:59")
                 .forEach { text -> rule.onNodeWithText(text).assertExists() }
             click("我的钱包")
             // The screen's coroutines run on the main looper, which only an idle call turns.

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
@@ -82,8 +83,11 @@ class WebPageTest : BackendTest() {
         assertTrue(activity.isFinishing)
     }
 
-    @Test fun progressFollowsThePageAndBackGoesBackThenCloses() {
+    @Test fun progressAndTitleFollowThePageAndBackGoesBackThenCloses() {
         open { WebViewActivity.start(it, page) }
+        rule.onNodeWithText("网页").assertExists()
+        shadowOf(web).webChromeClient.onReceivedTitle(web, "我的钱包")
+        rule.onNodeWithText("我的钱包").assertExists()
         shadowOf(web).webChromeClient.onProgressChanged(web, 40)
         rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(0.4f, 0f..1f))).assertCountEquals(1)
         shadowOf(web).webChromeClient.onProgressChanged(web, 100)
