@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -37,10 +38,17 @@ import org.robolectric.shadows.ShadowToast
 class LoginTest : BackendTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var root: ViewRootForTest
+    private lateinit var scenario: ActivityScenario<LoginActivity>
 
     private fun launch(intent: Intent = Intent(app, LoginActivity::class.java)) {
-        ActivityScenario.launch<LoginActivity>(intent).onActivity { root = it.window.decorView.composeRoot()!! }
+        scenario = ActivityScenario.launch<LoginActivity>(intent).onActivity { root = it.window.decorView.composeRoot()!! }
         await { nodes().isNotEmpty() }
+    }
+
+    /** Runs what the test left queued: the main dispatcher that compose shares across tests stays usable. */
+    @After fun close() {
+        scenario.close()
+        ShadowLooper.idleMainLooper()
     }
 
     private fun View.composeRoot(): ViewRootForTest? =
@@ -58,7 +66,7 @@ class LoginTest : BackendTest() {
     private fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; latest toast: ${ShadowToast.getTextOfLatestToast()}" }
             Thread.sleep(10)
             frame()
         }
