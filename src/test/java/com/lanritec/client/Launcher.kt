@@ -14,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper
  * activity that the app asks for, and prints what each screen shows.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class Launcher : BackendTest() {
     @get:Rule val rule = createEmptyComposeRule()
 
