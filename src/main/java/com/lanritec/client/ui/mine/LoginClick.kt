@@ -68,7 +68,7 @@ internal class LoginClick(
                 onSuccess(token, resp?.refreshToken)
                 toastState.value = "登录成功"
                 Toast.makeText(context, "登录成功", Toast.LENGTH_SHORT).show()
-            } else {
+            } else if (raw != null) {
                 val code = raw?.code ?: "-"
                 val msg = raw?.msg ?: raw?.message ?: "未知"
                 val errText = "登录失败 code=$code msg=$msg"

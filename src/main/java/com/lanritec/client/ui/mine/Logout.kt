@@ -16,7 +16,10 @@ internal suspend fun logout(
     walletBalance: MutableState<Double>,
     couponCount: MutableState<Int>,
     giftCardBalance: MutableState<Double>,
-    monthOrderCount: MutableState<Int>
+    monthOrderCount: MutableState<Int>,
+    vipActive: MutableState<Boolean>,
+    vipDiscount: MutableState<Double>,
+    vipExpireTime: MutableState<String>
 ) {
     // Stored tokens are cleared before any state changes, so credentials never outlive the logout.
     tokenStore.clearTokens()
@@ -31,5 +34,8 @@ internal suspend fun logout(
     couponCount.value = 0
     giftCardBalance.value = 0.0
     monthOrderCount.value = 0
+    vipActive.value = false
+    vipDiscount.value = 1.0
+    vipExpireTime.value = ""
     showMessage("已退出登录")
 }

@@ -448,7 +448,8 @@ fun MineScreen(
                         scope.launch {
                             logout(
                                 tokenStore, showMessage, access, uid, nickName, avatarUrl, mobile,
-                                walletBalance, couponCount, giftCardBalance, monthOrderCount
+                                walletBalance, couponCount, giftCardBalance, monthOrderCount,
+                                vipActive, vipDiscount, vipExpireTime
                             )
                             onLogout()
                         }

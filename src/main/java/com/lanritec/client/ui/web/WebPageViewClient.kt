@@ -161,8 +161,12 @@ internal class WebPageViewClient(
             }
             return true
         }
-        if (u != null && u.toString().contains("/pages/passport/login") && pageUrl.isNotBlank()) {
-            // 登录页出现时：先让 H5 同步本地 token/uuid，再重新加载原页面
+        val boot = view?.tag as? WebBootstrap
+        if (u != null && u.toString().contains("/pages/passport/login") && pageUrl.isNotBlank() &&
+            boot != null && boot.token.isNotBlank() && !boot.loginRecoveryDone
+        ) {
+            // 有 token 的登录页只恢复一次：先让 H5 同步本地 token/uuid，再重新加载原页面；否则放行登录页
+            boot.loginRecoveryDone = true
             view?.evaluateJavascript("if(window.AndroidBridge&&AndroidBridge.getAuth){AndroidBridge.getAuth();}", null)
             view?.post { view.loadUrl(pageUrl) }
             return true

@@ -104,6 +104,8 @@ class WebPageTest : BackendTest() {
     @Test fun urlRules() {
         open { WebViewActivity.start(it, page) }
         assertFalse(override("https://app.example/#/pages/index"))
+        // Without a token the H5 login page itself loads, so the user can sign in there.
+        assertFalse(override("https://wallet.appsite.example/#/pages/passport/login"))
         assertTrue(override("tel:4000000000"))
         assertEquals(Intent.ACTION_DIAL to "tel:4000000000", started().let { it.action to it.dataString })
         assertTrue(override("intent://pay#Intent;scheme=upwrp;action=android.intent.action.VIEW;end"))
@@ -134,5 +136,6 @@ class WebPageTest : BackendTest() {
         client.onPageFinished(web, login)
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         assertEquals(login, shadowOf(web).lastLoadedUrl)
+        assertFalse(override(login))
     }
 }
