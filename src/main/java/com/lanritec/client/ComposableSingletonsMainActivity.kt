@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsMainActivity {
     // Content of the "later" text button
-    val lambda1: @Composable RowScope.() -> Unit = { Text("稍后") }
+    val laterButtonContent: @Composable RowScope.() -> Unit = { Text("稍后") }
 }

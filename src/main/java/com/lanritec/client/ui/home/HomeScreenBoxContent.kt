@@ -87,7 +87,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
         density.run { maxHeight.toPx() }
 
     val pad = density.run { 16.dp.toPx() }
-    val fabW = density.run { 94.dp.toPx() }
+    val navBarMargin = density.run { 94.dp.toPx() }
     val defaultFabW = density.run { 98.dp.toPx() }
     val fabH = density.run { 40.dp.toPx() }
 
@@ -116,7 +116,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
         label = "charging-fab-pulse-value"
     )
     // The bolt blinks between 35% and full opacity, one full cycle every 840ms.
-    val bliContentAlpha = pulse.animateFloat(
+    val boltAlpha = pulse.animateFloat(
         initialValue = 0.35f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
@@ -177,7 +177,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
             val defaultX = (screenWpx - measuredW - pad).coerceIn(0f, maxX)
             // With density 1, an 800px-high box and a 40px FAB, the default y is 800 - 40 - 94 =
             // 666, then clamped to 0..760.
-            val defaultY = (screenHpx - measuredH - fabW) // navbar üstü için fabW payı
+            val defaultY = (screenHpx - measuredH - navBarMargin) // navbar üstü payı
                 .coerceIn(0f, maxY)
 
             offX.value = defaultX
@@ -267,7 +267,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
                         tint = Color.White,
                         modifier = Modifier
                             .size(10.dp)
-                            .alpha(bliContentAlpha.value)
+                            .alpha(boltAlpha.value)
                     )
                     Spacer(modifier = Modifier.size(4.dp))
                     Text(
