@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
 }
 
 @Composable
-fun LanriTecApp(appContext: android.content.Context) {
+fun LanriTecApp(appContext: Context) {
     var selectedTab by remember { mutableStateOf(BottomTab.Home) }
     val tokenStore: TokenStore = remember { NetworkModule.tokenStore(appContext) }
     val apiService: ApiService = remember {

@@ -46,7 +46,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.lanritec.client.data.model.CaptchaData
 import com.lanritec.client.data.model.unwrap
 import com.lanritec.client.data.network.ApiService
 import com.lanritec.client.data.storage.TokenStore
@@ -68,7 +67,7 @@ internal suspend fun loadCaptcha(
     // Falls back to the auth-prefixed captcha endpoint when the first request fails.
     val resp = if (useFirst) firstResp else runCatching { api.fetchCaptchaWithAuthPrefix() }.getOrNull()
     if (resp?.code == 200) {
-        val data = resp.unwrap<CaptchaData>()
+        val data = resp.unwrap()
         captchaUuid.value = data?.uuid ?: ""
         captchaImg.value = data?.img ?: ""
     } else {
@@ -134,8 +133,7 @@ fun LoginCard(
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 22.dp, vertical = 26.dp),
-            verticalArrangement = Arrangement.Top
-            ,
+            verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text(
@@ -165,8 +163,7 @@ fun LoginCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
-                    ,
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalAlignment = Alignment.Start
                 ) {
                     Row(

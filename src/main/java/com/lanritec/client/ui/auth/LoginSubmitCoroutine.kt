@@ -43,7 +43,7 @@ internal class LoginSubmitCoroutine(
             onLoggedIn()
             return
         }
-        if (resp != null) showMessage("登录失败 code=${resp?.code ?: "-"} msg=${resp?.msg ?: resp?.message ?: "未知"}")
+        if (resp != null) showMessage("登录失败 code=${resp.code ?: "-"} msg=${resp.msg ?: resp.message ?: "未知"}")
         // A failed registration invalidates the captcha, so fetch a new one
         if (registerMode.value) {
             loadCaptcha(showMessage, api, captchaUuid, captchaImg)

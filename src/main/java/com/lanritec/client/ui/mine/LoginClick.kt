@@ -69,8 +69,8 @@ internal class LoginClick(
                 toastState.value = "登录成功"
                 Toast.makeText(context, "登录成功", Toast.LENGTH_SHORT).show()
             } else if (raw != null) {
-                val code = raw?.code ?: "-"
-                val msg = raw?.msg ?: raw?.message ?: "未知"
+                val code = raw.code ?: "-"
+                val msg = raw.msg ?: raw.message ?: "未知"
                 val errText = "登录失败 code=$code msg=$msg"
                 toastState.value = errText
                 Toast.makeText(context, errText, Toast.LENGTH_SHORT).show()

@@ -61,7 +61,7 @@ internal class WebPageViewClient(
             return
         }
         if (!url.isNullOrEmpty() && url.contains("/pages/passport/login", true) && boot != null) {
-            if (boot.token.isNotBlank() && boot.originUrl.isNotBlank() && boot.loginRecoveryDone == false) {
+            if (boot.token.isNotBlank() && boot.originUrl.isNotBlank() && !boot.loginRecoveryDone) {
                 boot.loginRecoveryDone = true
                 view?.evaluateJavascript("if(window.AndroidBridge&&AndroidBridge.getAuth){AndroidBridge.getAuth();}", null)
                 view?.postDelayed({ view?.loadUrl(boot.originUrl) }, 150)

@@ -179,7 +179,7 @@ internal fun WebPageScreen(
                     if (url.isNotBlank() && !loadedState.value) {
                         loadedState.value = true
                         val token = injectToken ?: runBlocking { tokenStore.accessToken() }.orEmpty()
-                        val uuid = injectUuid ?: runBlocking { tokenStore.uuid() }.orEmpty()
+                        val uuid = injectUuid ?: runBlocking { tokenStore.uuid() }
                         val headerMap = HashMap<String, String>()
                         if (token.isNotBlank()) {
                             headerMap["token"] = token
