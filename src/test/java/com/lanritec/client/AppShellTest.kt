@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 1 to 3: the splash hand-over, the bottom bar, and the update check on start. */
+/** The splash hand-over, the bottom bar, and the update check on start. */
 @RunWith(AndroidJUnit4::class)
 class SplashTest {
     @get:Rule val rule = createAndroidComposeRule<SplashActivity>()

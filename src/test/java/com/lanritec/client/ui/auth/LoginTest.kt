@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 4: login and register from LoginActivity against the backend stand-in. The card runs on the
+ * Login and register from LoginActivity against the backend stand-in. The card runs on the
  * activity's own main-thread composition (a compose test rule would resume its coroutines on the
  * OkHttp threads, where the app's toasts can't be shown), so the test works its semantics itself.
  */

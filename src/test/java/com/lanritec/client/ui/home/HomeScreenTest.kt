@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 5 to 8: the Home tab of MainActivity against the backend stand-in (a tall screen shows every station). */
+/** The Home tab of MainActivity against the backend stand-in (a tall screen shows every station). */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h2000dp")
 class HomeScreenTest : BackendTest() {

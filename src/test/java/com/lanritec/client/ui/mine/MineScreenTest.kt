@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 9: the Mine tab's figures, its pages, reloads, logout and its login form. */
+/** The Mine tab's figures, its pages, reloads, logout and its login form. */
 @RunWith(AndroidJUnit4::class)
 class MineScreenTest : BackendTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 10: each decoded code goes through extractId to the charging page. The camera is a device: the test hands the view a decoded result. */
+/** Each decoded code goes through extractId to the charging page. The camera is a device: the test hands the view a decoded result. */
 @RunWith(AndroidJUnit4::class)
 class ScanScreenTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Job 11: the web page as the other screens start it, and the client's URL rules. */
+/** The web page as the other screens start it, and the client's URL rules. */
 @RunWith(AndroidJUnit4::class)
 class WebPageTest : BackendTest() {
     @get:Rule val rule = createEmptyComposeRule()
